@@ -452,7 +452,7 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 								m_mes3 = String.valueOf(Integer.valueOf(m_mes3)
 										.intValue() - 1);
 
-								if (m_mes3.equals("01")) {
+								if (m_mes3.equals("1")) {
 
 									m_mes3 = "12";
 									m_mes_aux = m_mes3;
@@ -486,7 +486,7 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 
 								m_mes2 = String.valueOf(Integer.valueOf(m_mes2).intValue() - 1);
 
-								if (m_mes2.equals("01")) {
+								if (m_mes2.equals("1")) {
 									m_mes2 = "12";
 									m_mes_aux = m_mes2;
 									m_mes_final = m_mes2;
@@ -1275,6 +1275,8 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 
 													if (m_inpc_j_cursor2
 															.getCount() > 0) {
+
+														m_inpc_j_cursor2.moveToFirst();
 
 														if (Double
 																.valueOf(
