@@ -893,10 +893,6 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 										.doubleValue()
 										+ Double.valueOf(
 												t_recargo.getText().toString())
-												.doubleValue()
-										+ Double.valueOf(
-												t_actualizacion.getText()
-														.toString())
 												.doubleValue();
 
 								// The input is rounded for display only after every amount has
@@ -1411,12 +1407,7 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 												double m_importe_final = Double.valueOf(
 														t_importe_inicial.getText().toString()).doubleValue()
 														+ Double.valueOf(
-																t_recargo.getText().toString()).doubleValue()
-														+ Double.valueOf(
-																t_actualizacion
-																		.getText()
-																		.toString())
-																.doubleValue();
+																t_recargo.getText().toString()).doubleValue();
 
 												t_importe_inicial
 														.setText(df.format(

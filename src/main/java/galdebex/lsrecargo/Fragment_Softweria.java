@@ -50,6 +50,7 @@ public class Fragment_Softweria extends Fragment implements View.OnClickListener
                 break;
 
 
+            case R.id.l_inf:
             case R.id.logo:
                 logo.setVisibility(View.GONE);
                 l_inf.setVisibility(View.GONE);

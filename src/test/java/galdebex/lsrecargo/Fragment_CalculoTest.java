@@ -72,7 +72,7 @@ public class Fragment_CalculoTest {
         // 103.456 / 100 = 1.03456, truncated to 1.0345; 3 months (4, cut by the day) at 0.0147.
         inpc("201902", "100", "201905", "103.456");
         calcular("15/03/2019", "10/06/2019", "1000");
-        resultado("34.50", "78.60", "1113.10");
+        resultado("34.50", "78.60", "1078.60");
     }
 
     @Test
@@ -89,7 +89,7 @@ public class Fragment_CalculoTest {
         inpc("201811", "100", "201812", "102");
         calcular("15/12/2018", "10/03/2019", "1000");
         aceptarAviso("Se esta trabajando con el INPC de Diciembre del año 2018.");
-        resultado("20.00", "64.10", "1084.10");
+        resultado("20.00", "64.10", "1064.10");
     }
 
     @Test
@@ -97,12 +97,18 @@ public class Fragment_CalculoTest {
         // First leg 126 / 120 = 1.05; second leg INPC / 99.909; 3 months at 0.0113 and 11 at 0.0147.
         inpc("201709", "120", "201806", "126", "201808", "100.8", "201810", "101.5");
         calcular("15/10/2017", "20/11/2018", "1000");
-        resultado("65.90", "261.50", "1327.40");
+        resultado("65.90", "261.50", "1261.50");
 
         new AdminSQLiteOpenHelper(p).InsertarINPCS("DELETE FROM inpcs WHERE fecha = 201810");
         calcular("15/10/2017", "20/11/2018", "1000");
         aceptarAviso("Se esta trabajando con el INPC de Agosto del año 2018.");
-        resultado("58.90", "254.50", "1313.40");
+        resultado("58.90", "254.50", "1254.50");
+
+        // A final date in March (February missing) falls back to December; 15 months at 0.0147.
+        inpc("201812", "101.5");
+        calcular("15/10/2017", "20/03/2019", "1000");
+        aceptarAviso("Se esta trabajando con el INPC de Diciembre del año 2018.");
+        resultado("65.90", "320.30", "1320.30");
     }
 
     @Test

@@ -20,11 +20,12 @@ import proveedor.ServidorProveedor;
 @RunWith(RobolectricTestRunner.class)
 public class Fragment_SoftweriaTest {
 
-    private PantallaPrincipal tocarLogo() {
+    /** Taps the logo or the text beside it; either hides both and shows the web view. */
+    private PantallaPrincipal tocar(int vista) {
         PantallaPrincipal p = Robolectric.buildActivity(PantallaPrincipal.class).setup().get();
         shadowOf(p).clickMenuItem(R.id.m_softweria);
         shadowOf(Looper.getMainLooper()).idle();
-        p.findViewById(R.id.logo).performClick();
+        p.findViewById(vista).performClick();
         assertEquals(View.GONE, p.findViewById(R.id.logo).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.l_inf).getVisibility());
         return p;
@@ -34,7 +35,7 @@ public class Fragment_SoftweriaTest {
     public void conElSitioEnLineaMuestraLaPagina() throws Exception {
         HttpServer servidor = ServidorProveedor.iniciar(Integer.parseInt(System.getProperty("http.proxyPort")), "stubs/inpc.csv");
         try {
-            PantallaPrincipal p = tocarLogo();
+            PantallaPrincipal p = tocar(R.id.logo);
             assertEquals("http://www.vendor.example/", shadowOf((WebView) p.findViewById(R.id.web)).getLastLoadedUrl());
         } finally {
             servidor.stop(0);
@@ -43,7 +44,7 @@ public class Fragment_SoftweriaTest {
 
     @Test
     public void sinConexionMuestraElAviso() {
-        PantallaPrincipal p = tocarLogo();
+        PantallaPrincipal p = tocar(R.id.l_inf);
         assertTrue(shadowOf((WebView) p.findViewById(R.id.web)).getLastLoadDataWithBaseURL().data
                 .contains("no cuenta con servicio de internet."));
     }
