@@ -119,6 +119,7 @@ public class AdminSQLiteOpenHelper extends SQLiteOpenHelper {
         Cursor c = DB.rawQuery( "SELECT COUNT(*) FROM "+TABLA_INPCS, null);
         // COUNT(*) is read as text and parsed into a double.
         if (c.moveToFirst()){cantidad = Double.valueOf(c.getString(0));}
+        c.close();
 
         DB.close();
         return cantidad;

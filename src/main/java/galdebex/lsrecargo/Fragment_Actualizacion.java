@@ -59,6 +59,7 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
         b_actualizar.setOnClickListener(this);
 
         t_informacion = (TextView) rootView.findViewById(R.id.t_informacion);
+        web = (WebView) rootView.findViewById(R.id.web);
 
         DB = new AdminSQLiteOpenHelper(getActivity());
         Cursor m_listado_inpc = DB.Listar_INPC();
@@ -77,6 +78,7 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
             m_inf = "La tabla de INPC esta vacía";
             t_informacion.setText(m_inf);
         }
+        m_listado_inpc.close();
 
         return rootView;
     }
@@ -139,7 +141,8 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.b_actualizar:
-                getActivity().runOnUiThread(new Runnable() {
+                // The download runs off the UI thread; informar and post hand its results back.
+                new Thread(new Runnable() {
                     public void run() {
                         try{
                             if (Funciones.Conexion()) {
@@ -205,32 +208,36 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
 
                                     if (Globales.mp_archivo.equals("")){
                                         m_error++;
-                                        t_informacion.setText(m_inf+"\n\nError en la descarga.");
+                                        informar(m_inf+"\n\nError en la descarga.");
                                     }else{
                                         if (Globales.mp_archivo.split(",").length>=124){
                                             m_error++;
-                                            t_informacion.setText(m_inf+".");
+                                            informar(m_inf+".");
                                             m_error++;
                                             DB = new AdminSQLiteOpenHelper(getActivity());
                                             m_error++;
                                             DB.Eliminar_Datos();                                                    m_error++;
                                             m_error++;
-                                            Construir_BD_INPC();
+                                            t_informacion.post(new Runnable() {
+                                                public void run() {
+                                                    Construir_BD_INPC();
+                                                }
+                                            });
                                         }else{
-                                            t_informacion.setText(m_inf+"\n\nNo es posible actualizar ocurrió una inconsistencia.");
+                                            informar(m_inf+"\n\nNo es posible actualizar ocurrió una inconsistencia.");
                                         }
                                     }
                                 }catch (Exception e){
-                                    t_informacion.setText("Error lectura: "+ e + "\n\nLinea: "+m_error);
+                                    informar("Error lectura: "+ e + "\n\nLinea: "+m_error);
                                 }
                             } else {
-                                t_informacion.setText(m_inf+"\n\n No cuenta con servicio de internet.");
+                                informar(m_inf+"\n\n No cuenta con servicio de internet.");
                             }
                         }catch (Exception e){
-                            t_informacion.setText("Error hilo: "+ e + "\n\nLinea: "+m_error);
+                            informar("Error hilo: "+ e + "\n\nLinea: "+m_error);
                         }
                     }
-                });
+                }).start();
                 break;
             default:
 
@@ -320,7 +327,8 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
             progressDialog.setProgress(0);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
-            getActivity().runOnUiThread(new Runnable() {
+            // The rows are built off the UI thread, so the dialog shows the progress.
+            new Thread(new Runnable() {
                 public void run() {
                     try{
                         DB = new AdminSQLiteOpenHelper(getActivity());
@@ -358,17 +366,21 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
                                 progressDialog.dismiss();
                                 try{
                                     DB.InsertarINPCS(m_sql);
-                                    reiniciar();
+                                    t_informacion.post(new Runnable() {
+                                        public void run() {
+                                            reiniciar();
+                                        }
+                                    });
                                 }catch (Exception e){
-                                    t_informacion.setText("Error agregar datos: " + e);
+                                    informar("Error agregar datos: " + e);
                                 }
                             }
                         }
                     }catch (Exception e){
-                        t_informacion.setText("Error hilo: " + e );
+                        informar("Error hilo: " + e );
                     }
                 }
-            });
+            }).start();
         }catch (Exception e){
             web.setInitialScale(0);
             web.getSettings().setUseWideViewPort(false);
@@ -380,6 +392,15 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
             web.setBackgroundColor(Color.TRANSPARENT);
             web.loadDataWithBaseURL(null, no_alertas, mime, encoding, null);
         }
+    }
+
+    // Shows m_texto in t_informacion from the download and rebuild threads.
+    private void informar(final String m_texto) {
+        t_informacion.post(new Runnable() {
+            public void run() {
+                t_informacion.setText(m_texto);
+            }
+        });
     }
 
     public void reiniciar(){
@@ -406,6 +427,7 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
                     m_inf = "La tabla de INPC esta vacía";
                     t_informacion.setText(m_inf);
                 }
+                m_listado_inpc.close();
             }
         });
         builder.show();

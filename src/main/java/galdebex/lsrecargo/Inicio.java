@@ -15,7 +15,7 @@ public class Inicio extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The fragments reach the network from the UI thread.
+        // Fragment_Softweria reaches the network from the UI thread.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
         Globales.mp_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);

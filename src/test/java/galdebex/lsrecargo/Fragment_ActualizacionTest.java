@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import proveedor.ServidorProveedor;
 
@@ -61,6 +62,15 @@ public class Fragment_ActualizacionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper, for up to ten seconds, until listo holds: the download and the rebuild run in threads. */
+    private boolean esperar(BooleanSupplier listo) throws InterruptedException {
+        for (int i = 0; i < 500 && !listo.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return listo.getAsBoolean();
+    }
+
     @Test
     public void descargaLaSerieYReconstruyeLaTabla() throws Exception {
         TextView info = abrir();
@@ -68,6 +78,7 @@ public class Fragment_ActualizacionTest {
 
         iniciarServidor("stubs/inpc.csv");
         actualizar();
+        assertTrue(esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
 
         ProgressDialog progreso = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -95,18 +106,18 @@ public class Fragment_ActualizacionTest {
         new AdminSQLiteOpenHelper(p).InsertarINPCS("INSERT INTO inpcs(fecha, inpc) VALUES('201901', '103.108')");
 
         actualizar();
-        assertTrue(info.getText().toString().endsWith("No cuenta con servicio de internet."));
+        assertTrue(esperar(() -> info.getText().toString().endsWith("No cuenta con servicio de internet.")));
 
         File corto = carpeta.newFile("corto.csv");
         Files.write(corto.toPath(), "2010-12,100.000\n2011-01,100.300\n2011-02,100.601\n".getBytes());
         iniciarServidor(corto.getPath());
         actualizar();
-        assertTrue(info.getText().toString().endsWith("No es posible actualizar ocurrió una inconsistencia."));
+        assertTrue(esperar(() -> info.getText().toString().endsWith("No es posible actualizar ocurrió una inconsistencia.")));
         servidor.stop(0);
 
         iniciarServidor(carpeta.newFile("vacio.csv").getPath());
         actualizar();
-        assertTrue(info.getText().toString().endsWith("Error en la descarga."));
+        assertTrue(esperar(() -> info.getText().toString().endsWith("Error en la descarga.")));
 
         assertEquals(1.0, new AdminSQLiteOpenHelper(p).contar(), 0);
     }
