@@ -57,8 +57,8 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 
 	private RadioButton r_mora;
 	private RadioButton r_prorroga;
-	private DatePickerDialog DatePickerDialog;
-	private DatePickerDialog DatePickerDialog2;
+	private DatePickerDialog dp_fecha_inicial;
+	private DatePickerDialog dp_fecha_final;
 	private SimpleDateFormat dateFormat;
 
 	String f_dia;
@@ -101,15 +101,13 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 		if (String.valueOf(dia_actual).length() == 2) {
 			f_dia = String.valueOf(dia_actual);
 		} else {
-			String dia = "0" + String.valueOf(dia_actual);
-			f_dia = dia;
+			f_dia = "0" + String.valueOf(dia_actual);
 		}
 
 		if (String.valueOf(mes_actual).length() == 2) {
 			f_mes = String.valueOf(mes_actual);
 		} else {
-			String mes = "0" + String.valueOf(mes_actual);
-			f_mes = mes;
+			f_mes = "0" + String.valueOf(mes_actual);
 		}
 
 		t_fecha_inicial.setText(f_dia + "/" + f_mes + "/" + anio_actual);
@@ -156,7 +154,7 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 		// update box at start.
 		r_mora.setChecked(true);
 
-		t_importe_inicial.setText(Globales.mp_algo);
+		t_importe_inicial.setText(Globales.mp_importe_inicial);
 
 		return rootView;
 
@@ -170,7 +168,7 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 
 		t_fecha_inicial.setOnClickListener(this);
 		Calendar newCalendar = Calendar.getInstance();
-		DatePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+		dp_fecha_inicial = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 
 			@Override
 			public void onDateSet(DatePicker view, int year,
@@ -192,7 +190,7 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 
 		t_fecha_final.setOnClickListener(this);
 		Calendar newCalendar = Calendar.getInstance();
-		DatePickerDialog2 = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+		dp_fecha_final = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 
 			@Override
 			public void onDateSet(DatePicker view, int year,
@@ -247,7 +245,7 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 
 		} catch (Exception e) {
 
-			Toast.makeText(getActivity(), "Error" + e.getMessage(), 1).show();
+			Toast.makeText(getActivity(), "Error" + e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -267,11 +265,11 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 		switch (view.getId()) {
 
 		case R.id.t_fecha_inicial:
-			DatePickerDialog.show();
+			dp_fecha_inicial.show();
 			break;
 
 		case R.id.t_fecha_final:
-			DatePickerDialog2.show();
+			dp_fecha_final.show();
 			break;
 
 		case R.id.b_calcular:

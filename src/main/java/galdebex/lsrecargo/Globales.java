@@ -19,5 +19,5 @@ public class Globales {
 
     public static String mp_control = "";
     public static String mp_archivo = "";
-    public static String mp_algo = "";
+    public static String mp_importe_inicial = "";
 }
