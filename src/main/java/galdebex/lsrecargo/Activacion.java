@@ -40,18 +40,18 @@ public class Activacion extends AppCompatActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activacion);
 
-        b_activacion = (Button) findViewById(R.id.b_activacion);
-        b_solicitar = (Button) findViewById(R.id.b_solicitar);
-        t_activacion = (EditText) findViewById(R.id.t_activacion);
-        t_nombre = (EditText) findViewById(R.id.t_nombre);
-        t_email = (EditText) findViewById(R.id.t_email);
-        t_email2 = (EditText) findViewById(R.id.t_email2);
-        layout_activacion = (LinearLayout) findViewById(R.id.layout_activacion);
-        layout_solicitud = (LinearLayout) findViewById(R.id.layout_solicitud);
-        r_activacion = (RadioButton) findViewById(R.id.r_activacion);
+        b_activacion = findViewById(R.id.b_activacion);
+        b_solicitar = findViewById(R.id.b_solicitar);
+        t_activacion = findViewById(R.id.t_activacion);
+        t_nombre = findViewById(R.id.t_nombre);
+        t_email = findViewById(R.id.t_email);
+        t_email2 = findViewById(R.id.t_email2);
+        layout_activacion = findViewById(R.id.layout_activacion);
+        layout_solicitud = findViewById(R.id.layout_solicitud);
+        r_activacion = findViewById(R.id.r_activacion);
 
 
-        web = (WebView) findViewById(R.id.web);
+        web = findViewById(R.id.web);
 
         b_activacion.setOnClickListener(this);
         b_solicitar.setOnClickListener(this);
@@ -59,7 +59,7 @@ public class Activacion extends AppCompatActivity implements View.OnClickListene
         // This check is undone by clearCheck() just below.
         r_activacion.setChecked(true);
 
-        final RadioGroup tipo = (RadioGroup)findViewById(R.id.radioGroup2);
+        final RadioGroup tipo = findViewById(R.id.radioGroup2);
         tipo.clearCheck();
         tipo.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 

@@ -79,14 +79,14 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_calculo, container, false);
 
-		b_calcular = (Button) rootView.findViewById(R.id.b_calcular);
-		t_fecha_inicial = (EditText) rootView.findViewById(R.id.t_fecha_inicial);
-		t_fecha_final = (EditText) rootView.findViewById(R.id.t_fecha_final);
-		ch_incluye_actualizacion = (CheckBox) rootView.findViewById(R.id.ch_incluye_actualizacion);
-		t_importe_inicial = (EditText) rootView.findViewById(R.id.t_importe_inicial);
-		t_importe_final = (EditText) rootView.findViewById(R.id.t_importe_final);
-		t_recargo = (EditText) rootView.findViewById(R.id.t_recargo);
-		t_actualizacion = (EditText) rootView.findViewById(R.id.t_actualizacion);
+		b_calcular = rootView.findViewById(R.id.b_calcular);
+		t_fecha_inicial = rootView.findViewById(R.id.t_fecha_inicial);
+		t_fecha_final = rootView.findViewById(R.id.t_fecha_final);
+		ch_incluye_actualizacion = rootView.findViewById(R.id.ch_incluye_actualizacion);
+		t_importe_inicial = rootView.findViewById(R.id.t_importe_inicial);
+		t_importe_final = rootView.findViewById(R.id.t_importe_final);
+		t_recargo = rootView.findViewById(R.id.t_recargo);
+		t_actualizacion = rootView.findViewById(R.id.t_actualizacion);
 
 		b_calcular.setOnClickListener(this);
 
@@ -117,7 +117,7 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 		setDateTimeField();
 		setDateTimeField2();
 
-		RadioGroup tipo = (RadioGroup) rootView.findViewById(R.id.radioGroup1);
+		RadioGroup tipo = rootView.findViewById(R.id.radioGroup1);
 		tipo.clearCheck();
 
 		tipo.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -147,8 +147,8 @@ public class Fragment_Calculo extends Fragment implements View.OnClickListener {
 			}
 		});
 
-		r_mora = ((RadioButton) rootView.findViewById(R.id.r_mora));
-		r_prorroga = ((RadioButton) rootView.findViewById(R.id.r_prorroga));
+		r_mora = rootView.findViewById(R.id.r_mora);
+		r_prorroga = rootView.findViewById(R.id.r_prorroga);
 
 		// This is checked after the listener is registered, so the listener fires and hides the
 		// update box at start.

@@ -29,9 +29,9 @@ public class Fragment_Softweria extends Fragment implements View.OnClickListener
         //Cargamos el layout
         rootView = inflater.inflate(R.layout.fragment_softweria, container, false);
 
-        web = (WebView) rootView.findViewById(R.id.web);
-        logo = (ImageView) rootView.findViewById(R.id.logo);
-        l_inf = (TextView) rootView.findViewById(R.id.l_inf);
+        web = rootView.findViewById(R.id.web);
+        logo = rootView.findViewById(R.id.logo);
+        l_inf = rootView.findViewById(R.id.l_inf);
 
         logo.setOnClickListener(this);
         l_inf.setOnClickListener(this);
