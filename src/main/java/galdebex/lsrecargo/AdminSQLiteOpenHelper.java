@@ -83,7 +83,7 @@ public class AdminSQLiteOpenHelper extends SQLiteOpenHelper {
 
         ContentValues valor = new ContentValues();
         valor.put(CODIGO_ACTIVACION, m_activador);
-        this.getWritableDatabase().insert(TABLA_ACTIVACION, null, valor);
+        DB.insert(TABLA_ACTIVACION, null, valor);
         DB.close();
     }
 

@@ -53,13 +53,13 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
         rootView = inflater.inflate(R.layout.fragment_actualizacion, container, false);
 
         //Obtenemos el Button
-        b_actualizar = (Button) rootView.findViewById(R.id.b_actualizar);
+        b_actualizar = rootView.findViewById(R.id.b_actualizar);
 
         //establecemos el evento OnClick del botón
         b_actualizar.setOnClickListener(this);
 
-        t_informacion = (TextView) rootView.findViewById(R.id.t_informacion);
-        web = (WebView) rootView.findViewById(R.id.web);
+        t_informacion = rootView.findViewById(R.id.t_informacion);
+        web = rootView.findViewById(R.id.web);
 
         DB = new AdminSQLiteOpenHelper(getActivity());
         Cursor m_listado_inpc = DB.Listar_INPC();
@@ -73,7 +73,8 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
             String m_anio2 = m_listado_inpc.getString(0).substring(0,4);
             String m_mes2 = m_listado_inpc.getString(0).substring(4,6);
 
-            m_inf = "La tabla de INPC abarca el periodo \n\nInicio: "+ Funciones.Convertir_Mes(m_mes1)+" del año " + m_anio1 +"\nFin: "+ Funciones.Convertir_Mes(m_mes2)+" del año " + m_anio2;                     t_informacion.setText(m_inf);
+            m_inf = "La tabla de INPC abarca el periodo \n\nInicio: "+ Funciones.Convertir_Mes(m_mes1)+" del año " + m_anio1 +"\nFin: "+ Funciones.Convertir_Mes(m_mes2)+" del año " + m_anio2;
+            t_informacion.setText(m_inf);
         }else{
             m_inf = "La tabla de INPC esta vacía";
             t_informacion.setText(m_inf);
@@ -114,7 +115,6 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
                 "&control="+ Funciones.SHA1(m_fecha_actual+Globales.mp_cadena);
 
         try{
-            String code="";
             StringBuffer codeBuffer=new StringBuffer();
             URL url = new URL(url_softweria);
             InputStream in = url.openStream();
@@ -124,8 +124,6 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
 
             while((line=read.readLine())!=null)
                 codeBuffer.append(line).append("\n");
-            code=codeBuffer.toString();
-
             Globales.mp_archivo = codeBuffer.toString();
 
 
@@ -175,12 +173,10 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
                                     Globales.mp_archivo = "";
                                     m_error++;
 
-                                    String code="";
                                     StringBuffer codeBuffered=new StringBuffer();
                                     m_error++;
                                     m_error++;
-                                    java.net.URL url = new java.net.URL(url_softweria
-                                    );
+                                    URL url = new URL(url_softweria);
                                     m_error++;
                                     InputStream in = url.openStream();
                                     m_error++;
@@ -194,8 +190,6 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
                                     }
 
                                     m_error++;
-                                    code=codeBuffered.toString();
-
                                     m_error++;
                                     in.close();
 
@@ -204,7 +198,7 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
 
                                     m_error++;
 
-                                    Globales.mp_archivo = code;
+                                    Globales.mp_archivo = codeBuffered.toString();
 
                                     if (Globales.mp_archivo.equals("")){
                                         m_error++;
@@ -216,7 +210,8 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
                                             m_error++;
                                             DB = new AdminSQLiteOpenHelper(getActivity());
                                             m_error++;
-                                            DB.Eliminar_Datos();                                                    m_error++;
+                                            DB.Eliminar_Datos();
+                                            m_error++;
                                             m_error++;
                                             t_informacion.post(new Runnable() {
                                                 public void run() {
@@ -277,8 +272,7 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
                         "&control="+ Funciones.SHA1(m_fecha_actual+Globales.mp_cadena);
                 try{
                     StringBuffer codeBuffered=new StringBuffer();
-                    java.net.URL url = new java.net.URL(url_softweria
-                    );
+                    URL url = new URL(url_softweria);
                     m_numerror++;
                     m_numerror++;
                     HttpURLConnection urlcon = (HttpURLConnection) url.openConnection();
@@ -296,15 +290,16 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
                         m_numerror++;
                         DB = new AdminSQLiteOpenHelper(getActivity());
                         m_numerror++;
-                        DB.Eliminar_Datos();                                m_numerror++;
+                        DB.Eliminar_Datos();
+                        m_numerror++;
                         Construir_BD_INPC();
                         m_numerror++;
                     }
                 }catch (Exception e){
-                    t_informacion.setText("Error: "+ m_numerror +"" + e);
+                    t_informacion.setText("Error: "+ m_numerror + e);
                 }
             }catch (Exception e){
-                t_informacion.setText("Error: "+ m_numerror + ""+e);
+                t_informacion.setText("Error: "+ m_numerror + e);
             }
         }
 
@@ -357,7 +352,7 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
                                 m_mes = "0"+m_mes;
                             }
 
-                            m_sql = m_sql + "" +
+                            m_sql = m_sql +
                                     ",("+DatabaseUtils.sqlEscapeString(m_año+m_mes)+", "+DatabaseUtils.sqlEscapeString(m_divisor[i].trim())+")";
 
                             progressDialog.incrementProgressBy(1);
@@ -422,7 +417,8 @@ public class Fragment_Actualizacion extends Fragment implements View.OnClickList
                     String m_anio2 = m_listado_inpc.getString(0).substring(0,4);
                     String m_mes2 = m_listado_inpc.getString(0).substring(4,6);
 
-                    m_inf = "La tabla de INPC abarca el periodo \n\nInicio: "+ Funciones.Convertir_Mes(m_mes1)+" del año " + m_anio1 +"\nFin: "+ Funciones.Convertir_Mes(m_mes2)+" del año " + m_anio2;                       t_informacion.setText(m_inf);
+                    m_inf = "La tabla de INPC abarca el periodo \n\nInicio: "+ Funciones.Convertir_Mes(m_mes1)+" del año " + m_anio1 +"\nFin: "+ Funciones.Convertir_Mes(m_mes2)+" del año " + m_anio2;
+                    t_informacion.setText(m_inf);
                 }else{
                     m_inf = "La tabla de INPC esta vacía";
                     t_informacion.setText(m_inf);
